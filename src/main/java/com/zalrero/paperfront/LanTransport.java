@@ -193,9 +193,11 @@ public final class LanTransport implements Closeable {
 
     public void send(String packet) {
         // Length is counted in chars here. write() checks the UTF-8 byte size.
-        if (packet == null || packet.length() > MAX || peer == null) return;
+        // Read once, as the reader thread may clear peer at any time.
+        Socket current = peer;
+        if (packet == null || packet.length() > MAX || current == null) return;
         // A full queue means the writer has stalled, so the link is dropped.
-        if (!outbound.offer(packet)) disconnect(peer);
+        if (!outbound.offer(packet)) disconnect(current);
     }
 
     static String read(DataInputStream input, int max) throws IOException {
@@ -227,8 +229,9 @@ public final class LanTransport implements Closeable {
             if (server != null) server.close();
         } catch (IOException ignored) {
         }
+        Socket current = peer;
         try {
-            if (peer != null) peer.close();
+            if (current != null) current.close();
         } catch (IOException ignored) {
         }
         outbound.clear();
